@@ -1,0 +1,5 @@
+package com.RalsaRio.colormatching;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.RalsaRio.colormatching.item;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HighScoreItem {
+}
