@@ -115,7 +115,7 @@ public class ShareImage
     	try {
             // Save image to gallery
             ContentValues images = new ContentValues();
-            images.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            images.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             try 
             {
                 // ContentResolver.insert can also return null without throwing, so callers must

@@ -11,6 +11,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Matrix4;
@@ -621,7 +622,13 @@ public class GameScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
+		return false;
+	}
+
+	// libGDX 1.12 asks for this too; a cancelled touch does nothing here.
+	@Override
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
 		return false;
 	}
 
@@ -1003,7 +1010,7 @@ public class GameScreen implements Screen, InputProcessor {
 		spriteBatch.enableBlending();
 
 		// Centers the text horizontally.
-		float startX = (480 - font64.getBounds(str_current_score).width)/2;
+		float startX = (480 - new GlyphLayout(font64, str_current_score).width)/2;
 		font64.setColor(Color.BLACK);
 
 		font64.draw(spriteBatch, str_current_score, startX, 720);

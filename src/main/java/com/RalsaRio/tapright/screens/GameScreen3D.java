@@ -9,7 +9,7 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.GLCommon;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
@@ -114,8 +114,8 @@ public class GameScreen3D implements Screen, InputProcessor {
         public GameObject (Model model, String rootNode, boolean mergeTransform) {
             super(model, rootNode, mergeTransform);
             calculateBoundingBox(bounds);
-            center = bounds.getCenter();
-            dimensions = bounds.getDimensions();
+            center = bounds.getCenter(new Vector3());
+            dimensions = bounds.getDimensions(new Vector3());
             radius = dimensions.len() / 2f;
         }
     }
@@ -640,12 +640,18 @@ public class GameScreen3D implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
+		return false;
+	}
+
+	// libGDX 1.12 asks for this too; a cancelled touch does nothing here.
+	@Override
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
 		return false;
 	}
 	@Override
 	public void render(float delta) {
-		GLCommon gl = Gdx.gl;
+		GL20 gl = Gdx.gl;
 		gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		gl.glClearColor(1, 1, 1, 1);
 
@@ -855,7 +861,7 @@ public class GameScreen3D implements Screen, InputProcessor {
 		
 		spriteBatch.begin();
 		spriteBatch.enableBlending();
-		float startX=(480-font64.getBounds(str_current_score).width)/2;
+		float startX=(480-new GlyphLayout(font64, str_current_score).width)/2;
 		font64.setColor(Color.BLACK);
 		font64.draw(spriteBatch, str_current_score, startX, 720);
 		spriteBatch.end();

@@ -10,7 +10,7 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.GLCommon;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
@@ -572,13 +572,19 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		return false;
 	}
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
+		return false;
+	}
+
+	// libGDX 1.12 asks for this too; a cancelled touch does nothing here.
+	@Override
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
 		return false;
 	}
 
 	@Override
 	public void render(float delta) {
-		GLCommon gl = Gdx.gl;
+		GL20 gl = Gdx.gl;
 		gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		gl.glClearColor(1,1,1,1);
 		// The game ends once row 1 passes z = 0.75*length-1 = 2.75. Tiles sit at 1.5 times their
@@ -820,7 +826,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		
 		spriteBatch.begin();
 		spriteBatch.enableBlending();
-		float startX = (float) (480f-font64.getBounds(str_current_score).width)/2;
+		float startX = (float) (480f-new GlyphLayout(font64, str_current_score).width)/2;
 		font64.setColor(Color.BLACK);
 		font64.draw(spriteBatch, str_current_score, startX,720);
 		spriteBatch.end();
@@ -989,8 +995,8 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		public GameObject (Model model, String rootNode, boolean mergeTransform) {
 			super(model, rootNode, mergeTransform);
 			calculateBoundingBox(bounds);
-			center = bounds.getCenter();
-			dimensions = bounds.getDimensions();
+			center = bounds.getCenter(new Vector3());
+			dimensions = bounds.getDimensions(new Vector3());
 			radius = dimensions.len() / 2f;
 		}
 	}

@@ -9,7 +9,7 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Pixmap.Format;
 import com.badlogic.gdx.graphics.Texture;
@@ -20,7 +20,8 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.utils.Align;
+import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -96,7 +97,7 @@ public class ResultScreen implements Screen, InputProcessor{
 		initColors();
 		
 		// Fixed 480x800 virtual size. All widths, heights and positions below are in these units.
-		stage = new Stage(480, 800, false);
+		stage = new Stage(new StretchViewport(480, 800));
 		table = new Table();
 		
 		loadAssets();
@@ -105,7 +106,13 @@ public class ResultScreen implements Screen, InputProcessor{
 	}
 	
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
+		return false;
+	}
+
+	// libGDX 1.12 asks for this too; a cancelled touch does nothing here.
+	@Override
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
 		return false;
 	}
 
@@ -149,7 +156,7 @@ public class ResultScreen implements Screen, InputProcessor{
 		
 		Color type_bg_color = colors[game.getCat()];
 		Gdx.gl.glClearColor(type_bg_color.r, type_bg_color.g, type_bg_color.b, type_bg_color.a);
-		Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		stage.act(Gdx.graphics.getDeltaTime());
 		stage.draw();
 		
