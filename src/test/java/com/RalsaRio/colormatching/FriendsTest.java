@@ -3,12 +3,14 @@ package com.RalsaRio.colormatching;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.RalsaRio.start.Host;
+import com.RalsaRio.tapright.TapRight;
 import com.RalsaRio.tapright.item.PlayerItem;
+import com.badlogic.gdx.Gdx;
 import com.facebook.LoginActivity;
 import com.facebook.widget.WebDialog;
 
@@ -102,9 +104,8 @@ public class FriendsTest extends AppTest {
 			list.add(item);
 		}
 		ColorMatchingApplication.setFriendTopScores(cat, sub, list);
-		Host.GameRun game = new Host.GameRun(new android.content.Intent(app, MainActivity.class)
-				.putExtra("cat", cat).putExtra("sub", sub));
-		com.RalsaRio.tapright.TapRight tapRight = (com.RalsaRio.tapright.TapRight) com.badlogic.gdx.Gdx.app.getApplicationListener();
+		Host.GameRun game = new Host.GameRun(new Intent(app, MainActivity.class).putExtra("cat", cat).putExtra("sub", sub));
+		TapRight tapRight = (TapRight) Gdx.app.getApplicationListener();
 		tapRight.setCurrentScore(score);
 		tapRight.gotoResultScreen();
 		game.frame();

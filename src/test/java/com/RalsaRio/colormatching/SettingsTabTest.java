@@ -79,7 +79,7 @@ public class SettingsTabTest extends AppTest {
 		assertTrue(menu.get().getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer) instanceof LeaderBoardFragment);
 
 		Host.tap(menu.get(), "Modes");
-		com.RalsaRio.start.Host.GameRun game = play(menu, "Bonus", "8");
+		Host.GameRun game = play(menu, "Bonus", "8");
 		tap(game, true);
 		Music track = (Music) field(game.screen(), "currentItem");
 		assertTrue(track.isPlaying());
