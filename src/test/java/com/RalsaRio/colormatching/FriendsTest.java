@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.RalsaRio.start.Host;
@@ -30,8 +31,8 @@ public class FriendsTest extends AppTest {
 		ActivityController<GameMenuActivity> menu = topPlayers();
 		Host.login(menu.get(), token);
 		Host.tap(menu.get(), "Friends");
-		Host.waitFor(() -> requests("/api/SignUpColorMatchingFB.php") > 0);
-		Host.settle(500);
+		// the sign-up's answer shows the list again, with or without a login
+		Host.waitFor(() -> menu.get().findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
 		return menu;
 	}
 
@@ -59,9 +60,9 @@ public class FriendsTest extends AppTest {
 		assertEquals("INVITE NOW", invite(menu));
 
 		Host.tap(menu.get(), "Global");
+		settle(menu);
 		Host.tap(menu.get(), "Friends");
-		Host.waitFor(() -> requests("/api/ColorMatchingFBFriends.php") > 0);
-		Host.settle(500);
+		settle(menu);
 		assertEquals(1, requests("/api/SignUpColorMatchingFB.php"));
 		assertTrue(server.log.contains("POST /api/ColorMatchingFBFriends.php Cookie: "
 				+ ColorMatchingApplication.getCookieString()));
