@@ -191,10 +191,9 @@ public final class StandInServer implements AutoCloseable {
 
 	private static JSONObject user(JSONObject p) throws JSONException {
 		JSONObject u = new JSONObject().put("id", p.getString("fb_id"));
-		for (String[] field : new String[][] { { "name", "name" }, { "email", "email" }, { "gender", "gender" },
-				{ "birthday", "birthday" } })
-			if (p.has(field[0]))
-				u.put(field[1], p.getString(field[0]));
+		for (String field : new String[] { "name", "email", "gender", "birthday" })
+			if (p.has(field))
+				u.put(field, p.getString(field));
 		return u;
 	}
 

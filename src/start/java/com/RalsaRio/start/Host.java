@@ -20,6 +20,7 @@ import com.RalsaRio.tapright.screens.GameScreenSpaceWalk;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -249,8 +250,7 @@ public final class Host {
 		public boolean tapButton(String text) {
 			for (Actor actor : actors()) {
 				if (actor instanceof TextButton && ((TextButton) actor).getText().toString().equals(text)) {
-					com.badlogic.gdx.math.Vector2 at = actor.localToStageCoordinates(
-							new com.badlogic.gdx.math.Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+					Vector2 at = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
 					at = actor.getStage().stageToScreenCoordinates(at);
 					touch((int) at.x, (int) at.y);
 					return true;
