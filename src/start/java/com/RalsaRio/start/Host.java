@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -17,9 +18,11 @@ import com.RalsaRio.colormatching.MainActivity;
 import com.RalsaRio.standin.GLStandIn;
 import com.RalsaRio.standin.StandInRouting;
 import com.RalsaRio.tapright.screens.GameScreenSpaceWalk;
+import com.RalsaRio.tapright.utils.Cube;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -28,16 +31,21 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.widget.WebDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,6 +117,30 @@ public final class Host {
 			}
 			idle();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Finishes Facebook's showing request dialog as its page does when the player sends the request
+	 * to a friend: the dialog's web view is redirected to fbconnect://success. False when none shows.
+	 */
+	public static boolean sent() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof WebDialog) || !dialog.isShowing())
+			return false;
+		WebView web = (WebView) field(dialog, "webView");
+		JSONArray friends = Request.newMyFriendsRequest(Session.getActiveSession(), null).executeAndWait()
+				.getGraphObject().getInnerJSONObject().getJSONArray("data");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?request="
+				+ System.currentTimeMillis() + "&to[0]=" + friends.getJSONObject(0).getString("id"));
+		idle();
+		return true;
+	}
+
+	/** A field of the app's object, private or not, as a reader of the device's memory sees it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** The window a tap reaches: the showing dialog, else the activity. */
@@ -192,6 +224,9 @@ public final class Host {
 	public static class GameRun {
 		public final ActivityController<MainActivity> controller;
 		public final AndroidGraphics graphics;
+		/** The names of the six colours that the play screen's initColors sets, by RRGGBBAA. */
+		private static final Map<String, String> COLORS = Map.of("4dcbf7ff", "blue", "9fe123ff", "green",
+				"f6a30cff", "orange", "b12ad1ff", "purple", "f62459ff", "red", "615d5aff", "grey");
 		private final GL10 gl10 = GLStandIn.noop(GL10.class);
 
 		public GameRun(Intent intent) {
@@ -244,6 +279,27 @@ public final class Host {
 						return true;
 					}
 			return false;
+		}
+
+		/**
+		 * The play screen as text: its score, its rows from the top displayed row down to row 1
+		 * (the row to tap), then the button row, each tile as its colour's name or "-" when white.
+		 */
+		public List<String> board() throws Exception {
+			Object play = screen();
+			Cube[] tiles = (Cube[]) field(play, "tiles");
+			int n = (Integer) field(play, "NUM_COLUMNS");
+			List<String> lines = new ArrayList<String>();
+			lines.add("score " + field(play, "score"));
+			for (int row = tiles.length / n - 1; row >= 0; row--) {
+				StringBuilder line = new StringBuilder(String.format("%-8s", row == 0 ? "buttons" : "row " + row));
+				for (int j = 0; j < n; j++) {
+					Color color = tiles[row * n + j].getColor();
+					line.append(String.format(" %-7s", color.equals(Color.WHITE) ? "-" : COLORS.getOrDefault(color.toString(), color.toString())));
+				}
+				lines.add(line.toString().trim());
+			}
+			return lines;
 		}
 
 		/** Taps the result screen's button that reads text. */

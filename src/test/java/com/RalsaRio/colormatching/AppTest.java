@@ -1,5 +1,6 @@
 package com.RalsaRio.colormatching;
 
+import static com.RalsaRio.start.Host.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,8 +12,6 @@ import com.RalsaRio.start.Host;
 import com.RalsaRio.tapright.utils.Cube;
 import com.badlogic.gdx.graphics.Color;
 import com.facebook.Session;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,11 +114,5 @@ public abstract class AppTest {
 			}
 		}
 		throw new AssertionError("no such column");
-	}
-
-	protected static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

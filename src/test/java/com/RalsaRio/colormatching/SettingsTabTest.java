@@ -1,5 +1,6 @@
 package com.RalsaRio.colormatching;
 
+import static com.RalsaRio.start.Host.field;
 import static org.junit.Assert.*;
 
 import android.support.v4.app.Fragment;
