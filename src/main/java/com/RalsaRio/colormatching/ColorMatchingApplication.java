@@ -477,9 +477,12 @@ public class ColorMatchingApplication extends Application {
 	}
 	
 	/**
-	 * Posts the shared parameters table with the login cookie; a failed post yields a null result.
+	 * Posts the shared parameters table, as it was when the task was created, with the login
+	 * cookie; a failed post yields a null result.
 	 */
 	private class FriendTask extends AsyncTask<String, Integer, String> {
+		// A later fetch refills the shared table before this task may have run.
+		final Hashtable<String, String> params = new Hashtable<String, String>(parameters);
 
 		protected String doInBackground(String... searchKey) {
 			
@@ -487,7 +490,7 @@ public class ColorMatchingApplication extends Application {
 			
 			String result = null;
 			try{
-				result = HttpUtils.post(url, parameters, getCookieString());
+				result = HttpUtils.post(url, params, getCookieString());
 			} catch (Exception e) {
 				
 			}

@@ -148,6 +148,7 @@ public class FragmentGameProfile extends Fragment {
 				Integer score = cursor.getInt(0);
 				fetchedScores.put(type, score);
 			}
+			cursor.close();
 			mDb.close();
 
 			ret = "OK";

@@ -48,8 +48,7 @@ public class FragmentProfile extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		Bundle bundle = this.getArguments();
 		if (bundle != null) {
-			// Both ids must be present: Hashtable rejects null values, so fetchScores would throw
-			// NullPointerException.
+			// An absent id is left out of the request, since Hashtable rejects null values.
 			user_id = bundle.getString("user_id");
 			fb_user_id = bundle.getString("fb_user_id");
 			user_name = bundle.getString("user_name");
@@ -95,12 +94,13 @@ public class FragmentProfile extends Fragment {
 	}
 
 	/**
-	 * Appends to items without clearing it, so each call adds a full set of headers and rows.
+	 * Builds items anew, a full set of headers and rows, also when the view is made again.
 	 */
 	private void initializeScores() {
 		String[] mCategories = ColorMatchingApplication.mCategories;
 		String[][] mSubItems = ColorMatchingApplication.mSubItems;
 		int cat, sub;
+		items.clear();
 
 		for (cat = 0; cat < mCategories.length; cat++) {
 			items.add(new SectionItem(mCategories[cat]));
@@ -123,8 +123,10 @@ public class FragmentProfile extends Fragment {
 	 */
 	private void fetchScores() {
 		parameters.clear();
-		parameters.put("user_id", user_id);
-		parameters.put("fb_user_id", fb_user_id);
+		if (user_id != null)
+			parameters.put("user_id", user_id);
+		if (fb_user_id != null)
+			parameters.put("fb_user_id", fb_user_id);
 
 		GetScoresTask gst = new GetScoresTask();
 		gst.execute(FETCH_SCORE_URL);
@@ -184,7 +186,7 @@ public class FragmentProfile extends Fragment {
 				for (i = 0; i < players.length(); i++) {
 					JSONObject jobject = players.getJSONObject(i);
 					// Type and score arrive as strings; a non-numeric value raises
-					// NumberFormatException, which escapes this catch, so the list is never built.
+					// NumberFormatException, which ends the parsing like a JSONException.
 					Integer type = Integer.parseInt(jobject.getString("type"));
 					Integer score = Integer.parseInt(jobject
 							.getString("score"));
@@ -193,10 +195,11 @@ public class FragmentProfile extends Fragment {
 					fetchedScores.put(type, score);
 				}
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// also a failed post, whose null result JSONObject rejects
 			e.printStackTrace();
 		}
-		// Also runs after a JSONException, keeping whatever entries were parsed before it.
+		// Also runs after an exception, keeping whatever entries were parsed before it.
 		initializeScores();
 		mAdapter.notifyDataSetChanged();
 	}

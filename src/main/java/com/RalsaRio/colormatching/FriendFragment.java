@@ -97,10 +97,14 @@ public class FriendFragment extends Fragment{
                     public void onCompleted(List<GraphUser> users,
                         Response response) {
                         FacebookRequestError error = response.getError();
-                        // Errors are dropped. A reply is also ignored if the active session has
-                        // changed since the request was made.
+                        // An error ends the fetch with the no-friend layout. A reply is ignored if
+                        // the active session has changed since the request was made, or the
+                        // fragment has left its activity.
                         if (error != null) {
-                        } else if (session == Session.getActiveSession()) {
+                        	fetchingview.setVisibility(View.GONE);
+                        	nofriendLayout.setVisibility(View.VISIBLE);
+                        	listView.setVisibility(View.GONE);
+                        } else if (session == Session.getActiveSession() && getActivity() != null) {
                         	ColorMatchingApplication cmapp = (ColorMatchingApplication)getActivity().getApplication();
                         	cmapp.setFriends(users);
                         	// fectch_type is compared by value because the Integer constant
@@ -173,7 +177,7 @@ public class FriendFragment extends Fragment{
         	            @Override
         	            public void onCompleted(GraphUser user, Response response) {
         	                // If the response is successful
-        	                if (user != null) {
+        	                if (user != null && getActivity() != null) {
         	                    String gender = (String) user.getProperty("gender");
         	                    String email = (String) user.getProperty("email");
         	                    String name = user.getName();
@@ -258,7 +262,8 @@ public class FriendFragment extends Fragment{
 				}
 				mAdapter.changeData(mPlayerItems);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// also a failed post, whose null result JSONObject rejects
 			e.printStackTrace();
 		}finally{
 			fetchingview.setVisibility(View.GONE);
@@ -271,6 +276,7 @@ public class FriendFragment extends Fragment{
 		}
 	}
 	private class FriendTask extends AsyncTask<String, Integer, String>{
+		final Hashtable<String,String> params = new Hashtable<String,String>(parameters);
 
 		@Override
 		protected String doInBackground(String... searchKey) {
@@ -278,10 +284,9 @@ public class FriendFragment extends Fragment{
 			
 			String response = null;;
 	        try {
-	        	// parameters is the shared field, read here on the background thread when the task
-	        	// runs. It must not be cleared or refilled while a FriendTask or SignupTask is
-	        	// still running.
-	        	response = HttpUtils.post(url, parameters,ColorMatchingApplication.getCookieString());
+	        	// params is the shared parameters field as it was when the task was created, so a
+	        	// later request may clear and refill that field while this one still runs.
+	        	response = HttpUtils.post(url, params,ColorMatchingApplication.getCookieString());
 			} catch (Exception e) {
 				response=null;
 			}
@@ -300,6 +305,7 @@ public class FriendFragment extends Fragment{
 	}
 	
 	private class SignupTask extends AsyncTask<String, Integer, String>{
+		final Hashtable<String,String> params = new Hashtable<String,String>(parameters);
 
 		@Override
 		protected String doInBackground(String... searchKey) {
@@ -308,7 +314,7 @@ public class FriendFragment extends Fragment{
 			String response = null;;
 	        try {
 	        	// Signup posts without the cookie string; FriendTask sends it.
-	        	response = HttpUtils.post(url, parameters,null);
+	        	response = HttpUtils.post(url, params,null);
 			} catch (Exception e) {
 				response=null;
 			}
@@ -494,6 +500,12 @@ public class FriendFragment extends Fragment{
 		 
 		 // A sound plays with every message.
 		 MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.done);
+		 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			 @Override
+			 public void onCompletion(MediaPlayer player) {
+				 player.release();
+			 }
+		 });
 		 mp.start();
 	}
 

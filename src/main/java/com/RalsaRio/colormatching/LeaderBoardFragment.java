@@ -64,7 +64,7 @@ public class LeaderBoardFragment extends Fragment {
 	private TextView invite;
 	/**
 	 * Shared by every request: each caller clears and refills it just before starting its task,
-	 * and the task reads it in the background.
+	 * and the task keeps a copy of it for its background post.
 	 */
 	Hashtable<String, String> parameters;
 
@@ -259,7 +259,8 @@ public class LeaderBoardFragment extends Fragment {
 				}
 				mAdapter.changeData(mPlayerItems);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// also a failed post, whose null result JSONObject rejects
 			e.printStackTrace();
 		} finally {
 			fetchingview.setVisibility(View.GONE);
@@ -281,13 +282,15 @@ public class LeaderBoardFragment extends Fragment {
 	}
 	
 	private class SignupTask extends AsyncTask<String, Integer, String> {
+		final Hashtable<String, String> params = new Hashtable<String, String>(parameters);
+
 		@Override
 		protected String doInBackground(String... searchKey) {
 			String result = null;
 			String url = searchKey[0];
 			
 			try {
-				result = HttpUtils.post(url, parameters, null);
+				result = HttpUtils.post(url, params, null);
 			} catch (Exception e) {
 
 			}
@@ -304,13 +307,15 @@ public class LeaderBoardFragment extends Fragment {
 	}
 	
 	private class GetTopListTask extends AsyncTask<String, Integer, String> {
+		final Hashtable<String, String> params = new Hashtable<String, String>(parameters);
+
 		@Override
 		protected String doInBackground(String... searchKey) {
 			String result = null;
 			String url = searchKey[0];
 			
 			try {
-				result = HttpUtils.post(url, parameters, ColorMatchingApplication.getCookieString());
+				result = HttpUtils.post(url, params, ColorMatchingApplication.getCookieString());
 			} catch (Exception e) {
 
 			}
@@ -327,13 +332,15 @@ public class LeaderBoardFragment extends Fragment {
 	}
 	
 	private class FriendTask extends AsyncTask<String, Integer, String> {
+		final Hashtable<String, String> params = new Hashtable<String, String>(parameters);
+
 		@Override
 		protected String doInBackground(String... searchKey) {
 			String result = null;
 			String url = searchKey[0];
 			
 			try {
-				result = HttpUtils.post(url, parameters,  ColorMatchingApplication.getCookieString());
+				result = HttpUtils.post(url, params,  ColorMatchingApplication.getCookieString());
 			} catch (Exception e) {
 			}
 			return result; 
@@ -476,7 +483,7 @@ public class LeaderBoardFragment extends Fragment {
 			new Request.GraphUserCallback() {
 			@Override
 			public void onCompleted(GraphUser user, Response response) {
-                if (user != null) {
+                if (user != null && getActivity() != null) {
                 	String gender = (String) user.getProperty("gender");
                 	String email = (String) user.getProperty("email");
                 	String name = user.getName();
@@ -502,7 +509,7 @@ public class LeaderBoardFragment extends Fragment {
         					}
         				}
         				// The user's own id is appended only when a cached friend list exists.
-        				friends = friends + "," + fb_id;
+        				friends = friends == null ? fb_id : friends + "," + fb_id;
         			}
         			
         			if (friends != null && friends.length() > 0) {
@@ -519,7 +526,8 @@ public class LeaderBoardFragment extends Fragment {
 	
 	/**
 	 * Caches the friend list on the application. It then posts scores when logged in, or registers
-	 * when not. Responses from a session that has since been replaced are ignored.
+	 * when not. Responses from a session that has since been replaced, or that come after the
+	 * fragment has left its activity, are ignored.
 	 */
 	private void fetchUserFriends() {
 		Session session = Session.getActiveSession();
@@ -529,7 +537,7 @@ public class LeaderBoardFragment extends Fragment {
 				@Override
 				public void onCompleted(List<GraphUser> users, Response response) {
 					FacebookRequestError error = response.getError(); 
-					if (error == null && session == Session.getActiveSession()) {	
+					if (error == null && session == Session.getActiveSession() && getActivity() != null) {	
 						ColorMatchingApplication app = (ColorMatchingApplication) getActivity().getApplication();
 						app.setFriends(users);
 						if (ColorMatchingApplication.isLogin() == true) {
@@ -664,6 +672,12 @@ public class LeaderBoardFragment extends Fragment {
 
 		// Every message also plays the completion sound.
 		MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.done);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 	

@@ -53,6 +53,7 @@ public class MenuListFragment extends ListFragment {
 		// Set before super.onCreate so they are ready when onCreateView builds the adapter.
 		mCategories =ColorMatchingApplication.mCategories;
 		mSubItems =ColorMatchingApplication.mSubItems;
+		mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 		
 		super.onCreate(savedInstanceState);	
 

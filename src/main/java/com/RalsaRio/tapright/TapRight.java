@@ -85,6 +85,8 @@ public class TapRight extends Game {
 
 	@Override
 	public void dispose() {
+		// hides the current screen
+		super.dispose();
 		try
 		{
 			provider.dispose();
@@ -125,17 +127,17 @@ public class TapRight extends Game {
 
 	@Override
 	public void resize(int arg0, int arg1) {
-
+		super.resize(arg0, arg1);
 	}
 
 	@Override
 	public void pause() {
-
+		super.pause();
 	}
 
 	@Override
 	public void resume() {
-
+		super.resume();
 	}
 
 	private void createBoxes() {

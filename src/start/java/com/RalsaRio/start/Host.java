@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -342,15 +343,22 @@ public final class Host {
 			}
 		}
 
-		/** Ends the activity as the device does: pausing waits for a frame, drawn here on another thread. */
+		/**
+		 * Ends the activity as the device does: pausing waits for a frame, drawn here on another
+		 * thread. What that frame throws, as the game's dispose runs in it, is thrown here.
+		 */
 		public void close() {
 			final AtomicBoolean done = new AtomicBoolean();
+			final AtomicReference<RuntimeException> crash = new AtomicReference<RuntimeException>();
 			Thread glThread = new Thread(() -> {
 				while (!done.get()) {
-					graphics.onDrawFrame(gl10);
 					try {
+						graphics.onDrawFrame(gl10);
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
+						return;
+					} catch (RuntimeException e) {
+						crash.set(e);
 						return;
 					}
 				}
@@ -358,6 +366,8 @@ public final class Host {
 			glThread.start();
 			controller.pause().stop().destroy();
 			done.set(true);
+			if (crash.get() != null)
+				throw crash.get();
 		}
 	}
 }

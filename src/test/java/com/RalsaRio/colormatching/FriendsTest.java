@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.RalsaRio.start.Host;
@@ -18,11 +22,13 @@ import com.facebook.widget.WebDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class FriendsTest extends AppTest {
 
@@ -126,6 +132,9 @@ public class FriendsTest extends AppTest {
 		// at most two rows
 		assertEquals(Arrays.asList(" 1. Ann Player", " 20", " 2. Bo Friend", " 10"),
 				result(4, 2, 20, "Bo Friend", "10", "Cy Friend", "8"));
+		// the player's own entry below the friend beaten goes
+		assertEquals(Arrays.asList(" 1. Ann Player", " 12", " 2. Bo Friend", " 10"),
+				result(4, 0, 12, "Bo Friend", "10", "Cy Friend", "8", "Ann Player", "5"));
 	}
 
 	@Test
@@ -134,5 +143,85 @@ public class FriendsTest extends AppTest {
 		assertFalse(ColorMatchingApplication.isLogin());
 		assertEquals("", ColorMatchingApplication.getUser_id());
 		assertEquals("Sign In", invite(menu));
+	}
+
+	@Test
+	public void friendsTopScoresFetchedTogetherKeepTheirModes() throws Exception {
+		friends(Host.TOKEN);
+		// both fetches start before either task posts
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		app.fetchFriendTopScores(ColorMatchingApplication.getType(0, 0));
+		app.fetchFriendTopScores(ColorMatchingApplication.getType(4, 0));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held)
+			new Thread(task).start();
+		assertTrue(Host.waitFor(() -> ColorMatchingApplication.getFriendTopScores(0, 0) != null
+				&& ColorMatchingApplication.getFriendTopScores(4, 0) != null));
+		assertEquals("14250", ColorMatchingApplication.getFriendTopScores(0, 0).get(0).score);
+		assertEquals("33", ColorMatchingApplication.getFriendTopScores(4, 0).get(0).score);
+	}
+
+	@Test
+	public void leavingTheRanksTabBeforeTheFriendsAnswerEndsTheirFlow() throws Exception {
+		ActivityController<GameMenuActivity> menu = topPlayers();
+		Host.login(menu.get(), Host.TOKEN);
+		List<Thread> tasks = new CopyOnWriteArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.add(new Thread(task));
+			tasks.get(tasks.size() - 1).start();
+		});
+		Host.tap(menu.get(), "Friends");
+		Host.tap(menu.get(), "Modes");
+		assertTrue(Host.waitFor(() -> server.log.contains("GET /me/friends")));
+		for (Thread task : tasks)
+			task.join(); // the answer waits for the main looper
+		Host.idle();
+		assertEquals(0, requests("/api/SignUpColorMatchingFB.php"));
+		assertTrue(Host.texts(menu.get().findViewById(R.id.fragmentcontainer)).contains("Beginner"));
+	}
+
+	/** Shows fragment in the menu's container, on the back stack. */
+	private static void show(ActivityController<GameMenuActivity> menu, Fragment fragment) {
+		FragmentManager fm = menu.get().getSupportFragmentManager();
+		fm.beginTransaction().replace(R.id.fragmentcontainer, fragment).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+	}
+
+	@Test
+	public void aProfileWithoutAFacebookIdShowsOneSetOfScoresAlsoAfterBack() {
+		ActivityController<GameMenuActivity> menu = menu();
+		Bundle args = new Bundle();
+		args.putString("user_id", "bofriend01");
+		args.putString("user_name", "Bo Friend");
+		FragmentProfile profile = new FragmentProfile();
+		profile.setArguments(args);
+		show(menu, profile);
+		final ListView list = (ListView) profile.getView().findViewById(android.R.id.list);
+		assertTrue(Host.waitFor(() -> list.getCount() > 0));
+		int rows = list.getCount();
+		// away and Back: the profile's view is made again and fetches again
+		show(menu, new Fragment());
+		menu.get().getSupportFragmentManager().popBackStackImmediate();
+		final ListView again = (ListView) profile.getView().findViewById(android.R.id.list);
+		final boolean[] changed = new boolean[1];
+		again.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
+		assertTrue(Host.waitFor(() -> changed[0]));
+		assertEquals(rows, again.getCount());
+	}
+
+	@Test
+	public void aFailedFriendListEndsWithTheNoFriendLayout() {
+		ActivityController<GameMenuActivity> menu = menu();
+		Host.login(menu.get(), "token-unknown");
+		FriendFragment friends = new FriendFragment();
+		show(menu, friends);
+		assertTrue(Host.waitFor(() -> friends.getView().findViewById(R.id.fetchingLayout).getVisibility() == View.GONE));
+		assertEquals(View.VISIBLE, friends.getView().findViewById(R.id.nofriendLayout).getVisibility());
 	}
 }

@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.RalsaRio.start.Host;
+import com.RalsaRio.tapright.TapRight;
+import com.RalsaRio.tapright.screens.GameScreen;
+import com.RalsaRio.tapright.screens.GameScreen3D;
 import com.RalsaRio.tapright.screens.GameScreenSpaceWalk;
 import com.RalsaRio.tapright.screens.ResultScreen;
 import com.RalsaRio.tapright.utils.Cube;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
@@ -155,5 +159,28 @@ public class GameTest extends AppTest {
 			tap(game, true);
 		assertTrue(game.texts().get(1).matches("\\d+\\.\\d{3}\""));
 		assertTrue(bestScore(0, 0) > 0);
+	}
+
+	@Test
+	public void inMusicModeAGameLeftBeforeItsFirstTapEndsCleanly() throws Exception {
+		ColorMatchingApplication.setGameSetting(ColorMatchingApplication.SOUND_MODE, "2");
+		Host.GameRun game = play(menu(), "Bonus", "8");
+		game.controller.get().finish();
+		game.close();
+		assertTrue(game.controller.get().isDestroyed());
+		// the earlier play screens, left for the result screen before a tap
+		game = play(menu(), "Fun", "5x5");
+		TapRight tapRight = (TapRight) Gdx.app.getApplicationListener();
+		GameScreen3D screen3D = new GameScreen3D(tapRight);
+		tapRight.setScreen(screen3D);
+		boolean fifth = false;
+		for (int y = 0; y < 800; y += 4)
+			for (int x = 0; x < 480; x += 4)
+				fifth |= screen3D.getObject(x, y) == 4; // the fifth button column can be tapped
+		assertTrue(fifth);
+		tapRight.setScreen(new GameScreen(tapRight));
+		tapRight.gotoResultScreen();
+		game.frame();
+		assertEquals("FUN 5x5", game.texts().get(0));
 	}
 }

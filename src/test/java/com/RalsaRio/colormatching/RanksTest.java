@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.RalsaRio.colormatching.adaptors.PlayerListAdaptor;
+import com.RalsaRio.colormatching.item.PlayerItem;
 import com.RalsaRio.start.Host;
 import com.google.android.gms.games.Games;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,5 +112,27 @@ public class RanksTest extends AppTest {
 		assertEquals("2.710/s", shown(menu).get(2)); // Challenge: rows per second
 		choose(menu, 3);
 		assertEquals("52", shown(menu).get(2)); // Speed: a count
+	}
+
+	@Test
+	public void aPlayerListRowShowsItsOwnPlayerOnly() {
+		ActivityController<GameMenuActivity> menu = menu();
+		// the list the adapter is made with, and a longer one given later
+		PlayerListAdaptor adapter = new PlayerListAdaptor(menu.get(), null, R.layout.player_item,
+				new ArrayList<PlayerItem>(), PlayerListAdaptor.RANKING);
+		ArrayList<PlayerItem> players = new ArrayList<PlayerItem>();
+		for (String name : new String[] { "Bo Friend", "Cy Friend" }) {
+			PlayerItem player = new PlayerItem();
+			player.name = name;
+			player.fb_id = "1002";
+			players.add(player);
+		}
+		players.get(0).score = "33";
+		adapter.changeData(players);
+		assertEquals(2, adapter.getCount());
+		// the first row's view, reused for the second player, who has no score
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("Cy Friend", ((TextView) row.findViewById(R.id.textView_pn)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.textView_score)).getText().toString());
 	}
 }

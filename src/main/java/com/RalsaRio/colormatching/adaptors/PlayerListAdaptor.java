@@ -67,13 +67,13 @@ public class PlayerListAdaptor extends ArrayAdapter<PlayerItem> {
 					.findViewById(R.id.textView_pn);
 			holder.textView_score = (TextView) convertView
 					.findViewById(R.id.textView_score);
-			// Set only when the row is first inflated; reused rows keep this first value.
-			holder.position = position;
 			// Attach the “holder” object to the view.
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// A reused row now shows this position's item.
+		holder.position = position;
 
 		// Requests a 126x126 profile picture; the next call casts mContext to Activity, so the
 		// adapter needs an Activity context.
@@ -84,9 +84,11 @@ public class PlayerListAdaptor extends ArrayAdapter<PlayerItem> {
 				holder.profilePictureView);
 
 		holder.textView_pn.setText(rowItem.name);
-		// A null score leaves whatever text the row already shows.
+		// A null score shows none, also on a reused row.
 		if (rowItem.score != null) {
 			holder.textView_score.setText(rowItem.score);
+		} else {
+			holder.textView_score.setText("");
 		}
 
 		if (type==RANKING) {
@@ -101,6 +103,12 @@ public class PlayerListAdaptor extends ArrayAdapter<PlayerItem> {
 		}
 
 		return convertView;
+	}
+
+	// Rows are counted in the list that getView reads.
+	@Override
+	public int getCount() {
+		return mItems.size();
 	}
 
 	public void changeData(ArrayList<PlayerItem> objects) {

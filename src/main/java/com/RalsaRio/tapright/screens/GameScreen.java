@@ -284,14 +284,6 @@ public class GameScreen implements Screen, InputProcessor {
 			Random rand = new Random(TimeUtils.millis()/1000 + i*1000);
 			int picked_number = rand.nextInt(NUM_COLUMNS);
 			int picked_number1 = rand.nextInt(NUM_COLUMNS);
-			// Runs at most once, since the neighbouring column always differs.
-			while (picked_number1 == picked_number) {
-				if (picked_number != 0)
-					picked_number1 = picked_number - 1;
-				else
-					picked_number1 = picked_number + 1;
-			}
-
 			Random rand1 = new Random(TimeUtils.millis()/1000 + i*1000);
 			int type = rand1.nextInt(NUM_COLUMNS * 5000);
 			type %= NUM_COLUMNS;
@@ -331,6 +323,14 @@ public class GameScreen implements Screen, InputProcessor {
 				}
 			}
 
+			// After the moves above, so the two columns differ as they end up. Runs at most once,
+			// since the neighbouring column always differs.
+			while (picked_number1 == picked_number) {
+				if (picked_number != 0)
+					picked_number1 = picked_number - 1;
+				else
+					picked_number1 = picked_number + 1;
+			}
 			pickedIndex1[i] = picked_number;
 			pickedType1[i] = type;
 
@@ -698,6 +698,9 @@ public class GameScreen implements Screen, InputProcessor {
 		rows_added = 0;
 		last_random = 0;
 		double_clicked = false;
+        // The last play's world goes with it; render may still step it after hide.
+        if (world != null)
+        	world.dispose();
         // Zero gravity, because block movement is computed in fillDrawableBlocks. The world holds
         // the buttons for hit tests.
         world = new World(new Vector2(0.0f, 0.0f), true);
@@ -732,8 +735,8 @@ public class GameScreen implements Screen, InputProcessor {
 		boxes.clear();
         buttons.clear();
         
-	    // currentItem is used only in sound mode "2".
-	    if (game.getSoundMode().equals("2")) {
+	    // currentItem is used only in sound mode "2", from the first correct tap on.
+	    if (game.getSoundMode().equals("2") && currentItem != null) {
 			currentItem.dispose();
 		}
 	}
@@ -750,7 +753,8 @@ public class GameScreen implements Screen, InputProcessor {
 
 	@Override
 	public void dispose() {
-		
+		renderer.dispose();
+		spriteBatch.dispose();
 	}
 	
 	private void createBoxes() {
@@ -891,7 +895,8 @@ public class GameScreen implements Screen, InputProcessor {
 			int type = block.m_type;
 			if (type != -1) {
 				renderer.setColor(Color.BLACK);
-				renderer.rect(pos.x, pos.y, BLOCK_WIDTH, BLOCK_HEIGHT);
+				renderer.setTransformMatrix(transform.setToTranslation(pos.x, pos.y, 0));
+				renderer.rect(-BLOCK_WIDTH / 2, -BLOCK_HEIGHT / 2, BLOCK_WIDTH, BLOCK_HEIGHT);
 			}
 		}
 		

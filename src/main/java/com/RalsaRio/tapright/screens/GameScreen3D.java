@@ -397,16 +397,6 @@ public class GameScreen3D implements Screen, InputProcessor {
 		
 		int picked_number = rand.nextInt(NUM_COLUMNS);
 		int picked_number1 = rand.nextInt(NUM_COLUMNS);
-		// The second coloured column is moved one step down, or up from column 0, so it differs
-		// from the first.
-		if(picked_number1==picked_number)
-		{
-			if(picked_number!=0)
-				picked_number1=picked_number-1;
-			else
-				picked_number1=picked_number+1;
-		}
-		
 		Random rand1 = new Random(TimeUtils.millis()/1000+i*1000);
 		// type ends up in 0..NUM_COLUMNS-1 and indexes colors, which has 6 entries.
 		int type= rand1.nextInt(NUM_COLUMNS*5000);
@@ -445,6 +435,15 @@ public class GameScreen3D implements Screen, InputProcessor {
 				else
 					picked_number++;
 			}
+		}
+		// The second coloured column is moved one step down, or up from column 0, so it differs
+		// from the first as the first ends up.
+		if(picked_number1==picked_number)
+		{
+			if(picked_number!=0)
+				picked_number1=picked_number-1;
+			else
+				picked_number1=picked_number+1;
 		}
 		pickedIndex1[i]=picked_number;
 		pickedType1[i]=type;
@@ -527,7 +526,7 @@ public class GameScreen3D implements Screen, InputProcessor {
     				startWorld();
     			}
 		    	score++;
-		    	
+		    	rows_added++;
 		    }
 		    else if(started&&!clicked_right_color){
 		    		// In cat 0 a wrong tap counts as a failure, and no time is saved.
@@ -717,6 +716,9 @@ public class GameScreen3D implements Screen, InputProcessor {
 		rows_added=0;
 		last_random=0;
 		double_clicked = false;
+		// the last play's world goes with it
+		if(world!=null)
+			world.dispose();
 		world = new World(new Vector2(0, 0), true);
 		boxes.clear();
 		buttons.clear();
@@ -759,7 +761,8 @@ public class GameScreen3D implements Screen, InputProcessor {
 		destroyWorld();
 		boxes.clear();
 		buttons.clear();
-		if(game.getSoundMode().equals("2")){
+		// no track plays before the first correct tap
+		if(game.getSoundMode().equals("2") && currentItem != null){
 			currentItem.dispose();
 		}
 	}
@@ -1014,7 +1017,7 @@ public class GameScreen3D implements Screen, InputProcessor {
 		Ray ray = camera3D.getPickRay(screenX, screenY);
 		float distance = -1;
 
-		for (int i = 0; i < 4; ++i) {
+		for (int i = 0; i < NUM_COLUMNS; ++i) {
 			Cube cube= tiles[i];
 			position = cube.getPosition();
 			float len = ray.direction.dot(position.x-ray.origin.x, position.y-ray.origin.y, position.z-ray.origin.z);

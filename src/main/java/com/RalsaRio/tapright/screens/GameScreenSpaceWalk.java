@@ -335,13 +335,6 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 			int picked_number=rand.nextInt(NUM_COLUMNS);
 			int picked_number1= rand.nextInt(NUM_COLUMNS);
 
-			if(picked_number1==picked_number){
-				if(picked_number!=0){
-					picked_number1=picked_number-1;
-				}else{
-					picked_number1=picked_number+1;
-				}
-			}
 			Random rand1=new Random(((TimeUtils.millis()/1000)+i*1000));
 			// For the column counts set here (4 to 6), color types stay in 0..NUM_COLUMNS-1, the
 			// indices the button row shows, so every row color has a matching button. With 4
@@ -384,6 +377,14 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 					}else{
 						picked_number=picked_number+1;
 					}
+				}
+			}
+			// after the moves above, so the two columns differ as they end up
+			if(picked_number1==picked_number){
+				if(picked_number!=0){
+					picked_number1=picked_number-1;
+				}else{
+					picked_number1=picked_number+1;
 				}
 			}
 			pickedIndex1[i]=picked_number;
@@ -464,6 +465,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 						startWorld();
 					}
 					score++;
+					rows_added++;
 					return false;
 				}else if(started&&!clicked_right_color){
 					if(cat==0){
@@ -652,6 +654,10 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		rows_added = 0;
 		last_random = 0;
 		double_clicked = false;
+		// the last play's world goes with it
+		if(world!=null){
+			world.dispose();
+		}
 		// Each show builds a fresh zero-gravity world and new row picks, so every play starts from
 		// reset state.
 		world = new World(new Vector2(0, 0), true);
@@ -687,7 +693,8 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		destroyWorld();
 		boxes.clear();
 		buttons.clear();
-		if(game.getSoundMode().equals("2")){
+		// no track plays before the first correct tap
+		if(game.getSoundMode().equals("2")&&currentItem!=null){
 			currentItem.dispose();
 		}
 	}
@@ -843,7 +850,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		/* Copy the mesh's current vertex data into the array */
 		mBatchedCubesMesh.getVertices(mBatchedCubesVertices);
 		int index = 0;
-		// In mode 5 sub 3, each new score (while rows_added is a multiple of 13) logs the current
+		// In mode 5 sub 3, every 13th row scored (rows_added a multiple of 13) logs the current
 		// time and speed, then picks a speed of -(30 - r)/12 with r in 0..7. That is between -2.5
 		// and about -1.92 units/s. The log lets the position formula add up the distance run at
 		// each earlier speed.

@@ -263,13 +263,17 @@ public class ResultScreen implements Screen, InputProcessor{
 					// category 0 ranks lower scores higher, the others rank higher scores higher
 					if((game.getCat() == 0 && current < score) || 
 							(game.getCat() != 0 && current > score)) {
-						// The player goes ahead of the first friend they beat. If that entry is
-						// already the player's own, it is replaced instead.
+						// The player goes ahead of the first friend they beat, and the player's own
+						// entry further down goes. If that entry is already the player's own, it
+						// is replaced instead.
 						PlayerItem pitem = new PlayerItem();
 						pitem.name = game.getMyName();
 						pitem.score = String.valueOf(current);
 						if(!item.name.equals(game.getMyName())) {
 							topscores.add(i, pitem);
+							for(int j = topscores.size() - 1; j > i; j--)
+								if(topscores.get(j).name.equals(game.getMyName()))
+									topscores.remove(j);
 						} else {
 							topscores.set(i, pitem);
 						}
@@ -330,7 +334,12 @@ public class ResultScreen implements Screen, InputProcessor{
 
 	@Override
 	public void hide() {
-		
+		// the high scores' background is made anew by each show
+		if (tr2 != null) {
+			tr2.dispose();
+			pm2.dispose();
+			tr2 = null;
+		}
 	}
 
 	@Override
@@ -345,7 +354,10 @@ public class ResultScreen implements Screen, InputProcessor{
 
 	@Override
 	public void dispose() {
-		
+		hide();
+		stage.dispose();
+		tr.dispose();
+		pm1.dispose();
 	}
 	
 	private void loadAssets(){
