@@ -77,7 +77,7 @@ public class ColorMatchingApplication extends Application {
 	
 	public static Hashtable<Integer,Integer> hsiList = new Hashtable<Integer, Integer>();
 	
-	static Hashtable<String,String> gameSettions = new Hashtable<String, String>();
+	static Hashtable<String,String> gameSettings = new Hashtable<String, String>();
 	
 	static Hashtable<Integer,ArrayList<PlayerItem>> topScores = new Hashtable<Integer, ArrayList<PlayerItem>>();
 	Hashtable<String,String> parameters = new Hashtable<String, String>();
@@ -104,20 +104,20 @@ public class ColorMatchingApplication extends Application {
 		String sound = prefs.getString(SOUND, "zap");
 		String leaderboards_mode = prefs.getString(LEADERBOARDS_MODE, "1");
 		
-		gameSettions.put(SOUND_MODE, sound_mode);
-		gameSettions.put(MUSIC, music);
-		gameSettions.put(SOUND, sound);
-		gameSettions.put(LEADERBOARDS_MODE, leaderboards_mode);
+		gameSettings.put(SOUND_MODE, sound_mode);
+		gameSettings.put(MUSIC, music);
+		gameSettings.put(SOUND, sound);
+		gameSettings.put(LEADERBOARDS_MODE, leaderboards_mode);
 	}
 	
 	public static void setGameSetting(String key, String val)
 	{
-		gameSettions.put(key, val);
+		gameSettings.put(key, val);
 	}
 	
 	public static String getGameSetting(String key)
 	{
-		return gameSettions.get(key);
+		return gameSettings.get(key);
 	}
 	
 	public static String getGameMusicList()
@@ -648,7 +648,7 @@ public class ColorMatchingApplication extends Application {
     }
     
     private void fetchUserFriends(final int type) {
-    	final int fectch_type = type;
+    	final int fetch_type = type;
     	final Session session = Session.getActiveSession();
     	if (session != null && session.isOpened()) {
     		Request friendsRequest = Request.newMyFriendsRequest(session,
@@ -660,7 +660,7 @@ public class ColorMatchingApplication extends Application {
            				if (error == null && session ==  Session.getActiveSession()) {
            					setFriends(users);
            					 
-           					do_fetchTopScores(fectch_type);
+           					do_fetchTopScores(fetch_type);
            				}
            			}
            		});

@@ -87,7 +87,7 @@ public class FriendFragment extends Fragment{
 	
 	
 	// This method gets UserFriends details
-	private void fetchUserFriends(final int fectch_type){
+	private void fetchUserFriends(final int fetch_type){
 		final Session session = Session.getActiveSession();
         if (session != null && session.isOpened()) {
                 // Get the user's friends
@@ -107,10 +107,10 @@ public class FriendFragment extends Fragment{
                         } else if (session == Session.getActiveSession() && getActivity() != null) {
                         	ColorMatchingApplication cmapp = (ColorMatchingApplication)getActivity().getApplication();
                         	cmapp.setFriends(users);
-                        	// fectch_type is compared by value because the Integer constant
+                        	// fetch_type is compared by value because the Integer constant
                         	// unboxes. FETCHFRIENDS goes back to fetchFriends, which now finds the
                         	// cached list; anything else registers.
-                        	if(fectch_type == FETCHFRIENDS)
+                        	if(fetch_type == FETCHFRIENDS)
                         		fetchFriends();
                         	else
                         		fetchFBUserandRegister();
@@ -331,7 +331,7 @@ public class FriendFragment extends Fragment{
 				
 	}
 	
-	public View.OnClickListener listner = new View.OnClickListener() {
+	public View.OnClickListener listener = new View.OnClickListener() {
         
 		public void onClick(View v) {
 			// The row's tag must be a ViewHolder whose position indexes mPlayerItems.

@@ -55,7 +55,7 @@ public class GameMenuActivity extends FragmentActivity
 	
 	private GridView _menugridview;
 	
-	final int MANU_ROW_NUMBER = 3; 
+	final int MENU_ROW_NUMBER = 3; 
 	
 	private LinearLayout modes;
 	
@@ -123,9 +123,9 @@ public class GameMenuActivity extends FragmentActivity
 				// Popping the whole stack first keeps at most one entry on it, so Back from any
 				// tab returns to the menu fragment added in onCreate without a back-stack entry.
 				clearBackStack();
-				MenuListFragment friendFragment = new MenuListFragment();
+				MenuListFragment menuFragment = new MenuListFragment();
 				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.replace(R.id.fragmentcontainer, friendFragment);
+				transaction.replace(R.id.fragmentcontainer, menuFragment);
 				transaction.addToBackStack(null);
 				transaction.commit();
 				toggleButtons(modes);
@@ -144,13 +144,13 @@ public class GameMenuActivity extends FragmentActivity
 				// leaderboard.
 				if(ColorMatchingApplication.getGameSetting("leaderboards_mode").equals("1"))
 				{
-					LeaderBoardListFragment friendFragment = new LeaderBoardListFragment();
-					transaction.replace(R.id.fragmentcontainer, friendFragment);
+					LeaderBoardListFragment leaderBoardListFragment = new LeaderBoardListFragment();
+					transaction.replace(R.id.fragmentcontainer, leaderBoardListFragment);
 				}
 				else
 				{
-					LeaderBoardFragment friendFragment = new LeaderBoardFragment();
-					transaction.replace(R.id.fragmentcontainer, friendFragment);
+					LeaderBoardFragment leaderBoardFragment = new LeaderBoardFragment();
+					transaction.replace(R.id.fragmentcontainer, leaderBoardFragment);
 				}
 				transaction.addToBackStack(null);
 				transaction.commit();
@@ -165,9 +165,9 @@ public class GameMenuActivity extends FragmentActivity
 			public void onClick(View v) 
 			{
 				clearBackStack();
-				ProfileListFragment friendFragment = new ProfileListFragment();
+				ProfileListFragment profileFragment = new ProfileListFragment();
 				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.replace(R.id.fragmentcontainer, friendFragment);
+				transaction.replace(R.id.fragmentcontainer, profileFragment);
 				transaction.addToBackStack(null);
 				transaction.commit();
 				toggleButtons(settings);

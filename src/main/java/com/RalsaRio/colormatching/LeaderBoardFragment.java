@@ -153,7 +153,7 @@ public class LeaderBoardFragment extends Fragment {
 				PlayerListAdaptor.RANKING);
 		listView.setAdapter(mAdapter);
 		
-		MyArrayAdapter categoryAdapter = new MyArrayAdapter(inflater);
+		CategoryAdapter categoryAdapter = new CategoryAdapter(inflater);
 		mCategorySpinner = (Spinner)rootView.findViewById(R.id.leaderboard_category);
 		mCategorySpinner.setAdapter(categoryAdapter);
 		// The listener is attached after this call, so the initial load comes from the fetchBoard
@@ -685,10 +685,10 @@ public class LeaderBoardFragment extends Fragment {
 	 * Spinner labels, one per type index. getItem returns the position itself. The BaseAdapter's
 	 * drop-down rows use this same getView.
 	 */
-	private class MyArrayAdapter extends BaseAdapter {
+	private class CategoryAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 			 
-		public MyArrayAdapter(LayoutInflater inflater) {
+		public CategoryAdapter(LayoutInflater inflater) {
 				mInflater = inflater;
 		}
 				 

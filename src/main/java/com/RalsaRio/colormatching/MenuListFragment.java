@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 public class MenuListFragment extends ListFragment {
 
-	final int MANU_ROW_NUMBER = 6;
+	final int MENU_ROW_NUMBER = 6;
 	private String[] mCategories;
 	private String[][] mSubItems;
 	private MenuAdapter mAdapter;
@@ -130,7 +130,7 @@ public class MenuListFragment extends ListFragment {
 			View rowView = inflater.inflate(R.layout.menu_item, null);
 			
 			AbsListView.LayoutParams param = new AbsListView.LayoutParams(
-					AbsListView.LayoutParams.MATCH_PARENT,listView.getMeasuredHeight() / MANU_ROW_NUMBER);
+					AbsListView.LayoutParams.MATCH_PARENT,listView.getMeasuredHeight() / MENU_ROW_NUMBER);
 			rowView.setLayoutParams(param);
 
 			TextView textViewTitle = (TextView) rowView.findViewById(R.id.textViewTitle);
@@ -178,7 +178,7 @@ public class MenuListFragment extends ListFragment {
 			linearLayout_title.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					// crossfade linearLayout_details and linearLayout_title
 					crossfade(linearLayout_details, linearLayout_title);

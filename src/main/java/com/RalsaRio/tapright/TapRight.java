@@ -34,7 +34,7 @@ import java.util.Random;
  */
 public class TapRight extends Game {
 	private ResultScreen resultScreen;
-	private GameScreenSpaceWalk GameScreenSpaceWalk;
+	private GameScreenSpaceWalk gameScreenSpaceWalk;
 	private ShapeRenderer renderer;
 	private World world;
 	private AssetProvider provider;
@@ -65,7 +65,7 @@ public class TapRight extends Game {
 		// are constructed.
 		provider = new AssetProvider(this);
 		provider.load();
-		GameScreenSpaceWalk = new GameScreenSpaceWalk(this);
+		gameScreenSpaceWalk = new GameScreenSpaceWalk(this);
 		resultScreen = new ResultScreen(this);
 		gotoGameScreenSpaceWalk();
 	}
@@ -98,7 +98,7 @@ public class TapRight extends Game {
 	}
 
 	public void gotoGameScreenSpaceWalk() {
-		setScreen(GameScreenSpaceWalk);
+		setScreen(gameScreenSpaceWalk);
 
 	}
 
@@ -126,8 +126,8 @@ public class TapRight extends Game {
 	}
 
 	@Override
-	public void resize(int arg0, int arg1) {
-		super.resize(arg0, arg1);
+	public void resize(int width, int height) {
+		super.resize(width, height);
 	}
 
 	@Override

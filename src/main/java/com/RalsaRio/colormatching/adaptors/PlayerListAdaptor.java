@@ -99,7 +99,7 @@ public class PlayerListAdaptor extends ArrayAdapter<PlayerItem> {
 
 		// Rows get a click listener only when the fragment is a FriendFragment.
 		if (fragment instanceof FriendFragment) {
-			convertView.setOnClickListener(((FriendFragment)fragment).listner);
+			convertView.setOnClickListener(((FriendFragment)fragment).listener);
 		}
 
 		return convertView;

@@ -282,7 +282,7 @@ public class ShareImage
         builder.setTitle("Choose your app:");
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
             }
         });
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {

@@ -59,7 +59,7 @@ public class ResultScreen implements Screen, InputProcessor{
 	/**
 	 * Appended to the SHARE message text.
 	 */
-	private static String CAVAS_URL = "http://www.tapgame.example/mt/";
+	private static String CANVAS_URL = "http://www.tapgame.example/mt/";
 	private Color colors[];
 	private Color titleColor, bg_color;
 	
@@ -433,7 +433,7 @@ public class ResultScreen implements Screen, InputProcessor{
 				String sub_title = game.getSubCategory(game.getCat(), game.getSub());
 				String str_current = processScore(game.getCurrentScore(), game.getCat());
 				String share_txt = "I scored " + str_current + " in " + title.toUpperCase() + " "
-						+ sub_title + ". Can you beat my score @Matching Tiles " + CAVAS_URL;
+						+ sub_title + ". Can you beat my score @Matching Tiles " + CANVAS_URL;
 				ScreenshotFactory.shareScreenshot(game, share_txt, title.toUpperCase() + " " + sub_title);
 			}
 		});
