@@ -142,7 +142,7 @@ public class GameMenuActivity extends FragmentActivity
 				FragmentTransaction transaction = fm.beginTransaction();
 				// Only the exact value "1" picks the list view; any other value shows the single
 				// leaderboard.
-				if(ColorMatchingApplication.getGameSetting("leaderboards_mode").equals("1"))
+				if(ColorMatchingApplication.getGameSetting(ColorMatchingApplication.LEADERBOARDS_MODE).equals("1"))
 				{
 					LeaderBoardListFragment leaderBoardListFragment = new LeaderBoardListFragment();
 					transaction.replace(R.id.fragmentcontainer, leaderBoardListFragment);

@@ -172,7 +172,7 @@ public class TapRight extends Game {
 					int random = rand1.nextInt(4) + 2;
 					type = random;
 				} else {
-					type = 1;
+					type = Block.TYPE_WHITE;
 				}
 
 				// renderBLock reads this back with an Integer cast, so user data must stay an

@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.Material;
@@ -320,9 +321,9 @@ public class GameScreen3D implements Screen, InputProcessor {
 		ModelBuilder mb = new ModelBuilder();
 		mb.begin();
 		
-		// vertex attributes: position (1), colour (2) and normal (8)
+		// vertex attributes: position, colour and normal
 		MeshPartBuilder mpb = mb.part("cubes", GL20.GL_TRIANGLES, 
-			      11L, new Material(
+			      Usage.Position | Usage.ColorUnpacked | Usage.Normal, new Material(
 			        IntAttribute.createCullFace(GL20.GL_FRONT),
 			        new BlendingAttribute(1f),
 			        new DepthTestAttribute(false),

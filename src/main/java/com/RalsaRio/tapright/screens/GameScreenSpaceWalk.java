@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.Environment;
@@ -263,7 +264,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 				mb.begin();
 				// All boxes go into one mesh part, so the whole grid is one mesh drawn by one
 				// render call.
-				MeshPartBuilder mpb = mb.part("cubes", GL20.GL_TRIANGLES, 11L, new Material(IntAttribute.createCullFace(GL20.GL_FRONT), new BlendingAttribute(1f), new DepthTestAttribute(false), ColorAttribute.createDiffuse(Color.WHITE)));
+				MeshPartBuilder mpb = mb.part("cubes", GL20.GL_TRIANGLES, Usage.Position | Usage.ColorUnpacked | Usage.Normal, new Material(IntAttribute.createCullFace(GL20.GL_FRONT), new BlendingAttribute(1f), new DepthTestAttribute(false), ColorAttribute.createDiffuse(Color.WHITE)));
 
 				for (int i = 0; i < DISPLAYED_ROWS * NUM_COLUMNS; ++i) {
 					mpb.box(BLOCK_WIDTH, 0.5f, BLOCK_HEIGHT);
