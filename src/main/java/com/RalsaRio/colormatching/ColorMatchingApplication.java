@@ -542,8 +542,6 @@ public class ColorMatchingApplication extends Application {
 					pitem.fb_id = jobject.getString("fb_id");
 					pitem.user_id = jobject.getString("sdir");
 					if (jobject.has("score")) {
-
-						int category = cats[type];
 						// Score is kept as the raw string from the response.
 						pitem.score = jobject.getString("score");
 					}

@@ -282,7 +282,7 @@ public class FriendFragment extends Fragment{
 		protected String doInBackground(String... searchKey) {
 			String url = searchKey[0];
 			
-			String response = null;;
+			String response = null;
 	        try {
 	        	// params is the shared parameters field as it was when the task was created, so a
 	        	// later request may clear and refill that field while this one still runs.
@@ -311,7 +311,7 @@ public class FriendFragment extends Fragment{
 		protected String doInBackground(String... searchKey) {
 			String url = searchKey[0];
 			
-			String response = null;;
+			String response = null;
 	        try {
 	        	// Signup posts without the cookie string; FriendTask sends it.
 	        	response = HttpUtils.post(url, params,null);

@@ -318,7 +318,7 @@ public class GameMenuActivity extends FragmentActivity
 			// highlighted again before the pop runs.
 			if(count > 0) {
 				List<Fragment> fragments = fragManager.getFragments();
-				Fragment frag = fragments.get(count > 0 ? count-1 : count);
+				Fragment frag = fragments.get(count - 1);
 			
 			if(frag instanceof MenuListFragment) {
 				toggleButtons(modes);

@@ -120,11 +120,8 @@ public class MenuListFragment extends ListFragment {
 		}
 
 		@Override
-		public View getView(final int pos, View convertView, ViewGroup parent) {
-			
-			int position=pos;
-			
-			
+		public View getView(final int position, View convertView, ViewGroup parent) {
+
 			// Every call inflates a new row instead of reusing convertView, so the sub items added
 			// below go into a fresh details layout.
 			View rowView = inflater.inflate(R.layout.menu_item, null);
@@ -223,7 +220,7 @@ public class MenuListFragment extends ListFragment {
 						Bundle bundle=new Bundle();
 						// MainActivity gets "cat" as the category row and "sub" as the sub item
 						// within it.
-						bundle.putInt("cat", pos);
+						bundle.putInt("cat", position);
 						bundle.putInt("sub", k);
 						
 						i.putExtras(bundle);

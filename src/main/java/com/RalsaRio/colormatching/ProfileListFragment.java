@@ -23,7 +23,6 @@ public class ProfileListFragment extends ListFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		getArguments();	
 		// Set before super.onCreate; onCreateView builds the adapter from this array.
 		mProfileList=ColorMatchingApplication.mProfileList;
 		super.onCreate(savedInstanceState);

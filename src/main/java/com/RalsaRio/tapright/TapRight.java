@@ -168,9 +168,7 @@ public class TapRight extends Game {
 
 				int type;
 				if (j == picked_number) {
-					Random rand1 = new Random();
-					int random = rand1.nextInt(4) + 2;
-					type = random;
+					type = new Random().nextInt(4) + 2;
 				} else {
 					type = Block.TYPE_WHITE;
 				}

@@ -47,7 +47,7 @@ public class GameScreen implements Screen, InputProcessor {
 	Matrix4 transform = new Matrix4();
 	Vector3 testPoint = new Vector3();
 	Body hitBody;
-	private boolean started = false;;
+	private boolean started = false;
 	private long start_time = 0;
 	private int NUM_SIZE = 25;
 	private final Matrix4 viewMatrix = new Matrix4();
@@ -153,16 +153,16 @@ public class GameScreen implements Screen, InputProcessor {
 		if (cat == 1) {
 			switch (sub) {
 				case 0:
-					g =(float) -0.2;
+					g = -0.2f;
 					velocityY = -22;
 					break;
 				case 1:
-					g =(float) -0.2;
+					g = -0.2f;
 					velocityY = -26;
 					break;
 				case 2:
 					pro = true;
-					g =(float) -0.2;
+					g = -0.2f;
 					velocityY = -26;
 					break;
 			}
@@ -171,15 +171,15 @@ public class GameScreen implements Screen, InputProcessor {
 		if (cat == 3) {
 			switch (sub) {
 				case 0:
-					g =(float) -0.5;
+					g = -0.5f;
 					velocityY = -24;
 					break;
 				case 1:
-					g =(float) -0.6;
+					g = -0.6f;
 					velocityY = -24;
 					break;
 				case 2:
-					g =(float) -0.7;
+					g = -0.7f;
 					velocityY = -24;
 					break;
 			}
@@ -217,11 +217,11 @@ public class GameScreen implements Screen, InputProcessor {
 			switch (sub) {
 				case 0:
 					two_colors = true;
-					g =(float) -0.1;
+					g = -0.1f;
 					velocityY = -21;
 					break;
 				case 1:
-					g =(float) -0.1;
+					g = -0.1f;
 					NUM_COLUMNS = 5;
 					BLOCK_HEIGHT = 9.6f;
 					BUTTON_HEIGHT = 4.8f;
@@ -229,7 +229,7 @@ public class GameScreen implements Screen, InputProcessor {
 					DISPLAYED_ROWS = 4;
 					break;
 				case 2:
-					g =(float) -0.1;
+					g = -0.1f;
 					NUM_COLUMNS = 6;
 					BLOCK_HEIGHT = 8f;
 					BUTTON_HEIGHT = 4f;
@@ -237,16 +237,16 @@ public class GameScreen implements Screen, InputProcessor {
 					DISPLAYED_ROWS = 4;
 					break;
 				case 3:
-					g =(float) -0.1;
+					g = -0.1f;
 					pro = true;
 					velocityY = -30;
 					break;
 			}
 		}
 
-		// Splits the 36-unit width: 9 for 4 columns, 7.2 for 5, 6 for 6. The float term avoids
-		// integer division.
-		BLOCK_WIDTH = WIDTH / ( NUM_COLUMNS + (float)0 );
+		// Splits the 36-unit width: 9 for 4 columns, 7.2 for 5, 6 for 6. The cast avoids integer
+		// division.
+		BLOCK_WIDTH = WIDTH / (float) NUM_COLUMNS;
 		renderer = new ShapeRenderer();
 		spriteBatch = new SpriteBatch();
 
@@ -395,8 +395,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 						for (int k = 0; k < NUM_COLUMNS; k++) {
 							Block bd = tiles[k];
-							Integer color_type_box = bd.m_type;
-							if (color_type_box != color_type) {
+							if (bd.m_type != color_type) {
 								continue;
 							}
 							clicked_right_color = true;
@@ -446,8 +445,7 @@ public class GameScreen implements Screen, InputProcessor {
 		int colors = 0;
 		for (int k = 0; k < NUM_COLUMNS; k++) {
 			Block bd = tiles[k];
-			Integer color_type_box = bd.m_type;
-			if (color_type_box != -1) {
+			if (bd.m_type != -1) {
 				colors ++;
 			}
 		}
@@ -500,7 +498,7 @@ public class GameScreen implements Screen, InputProcessor {
 	    		// (v -24, g -0.5) after 10 s: speed 24 + 5 = 29 units/s, 29 / 12 = 2.4167, saved
 	    		// as 2416.
 	    		float current_speed = -(velocityY + g*pasttime/1000);
-	    		float score_per_second_fload = current_speed / (BLOCK_HEIGHT + 0);
+	    		float score_per_second_fload = current_speed / BLOCK_HEIGHT;
 	    		int score_per_second = (int)(score_per_second_fload * 1000);
 	    		game.saveScore(score_per_second);
 	    		game.setCurrentScore(score_per_second);
@@ -556,8 +554,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 	        int type;
 	        if (j == picked_number || j == picked_number1) {
-	        	Random rand1 = new Random();
-	        	type = rand1.nextInt(NUM_COLUMNS);
+	        	type = new Random().nextInt(NUM_COLUMNS);
 	        } else type = -1;
 	        boxBody.setUserData(type);
 	        
@@ -678,8 +675,6 @@ public class GameScreen implements Screen, InputProcessor {
 	    // coordinate system specified by the camera.
 	    renderer.setProjectionMatrix(camera.combined);
 
-	    int r = Math.min(boxes.size() - score * NUM_COLUMNS, NUM_COLUMNS * 3);
-
 	    renderBoxes();
 	    drawScore();
 	}
@@ -795,8 +790,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 		        int type;
 		        if (j == picked_number || j == picked_number1) {
-		        	Random rand1 = new Random();
-		        	type = rand1.nextInt(NUM_COLUMNS);
+		        	type = new Random().nextInt(NUM_COLUMNS);
 		        }
 		        else type = -1;
 
@@ -881,7 +875,6 @@ public class GameScreen implements Screen, InputProcessor {
 				continue;		
 			Vector2 pos = block.position;
 			transform.setToTranslation(pos.x, pos.y, 0);
-			int m_type = block.m_type;
 			renderer.setColor(Color.BLACK);
 			renderer.setTransformMatrix(transform);
 			renderer.rect(-BLOCK_WIDTH / 2, -BLOCK_HEIGHT / 2, BLOCK_WIDTH, BLOCK_HEIGHT);
@@ -925,7 +918,6 @@ public class GameScreen implements Screen, InputProcessor {
 			if (body == null)
 				continue;		
 			Vector2 pos = body.getPosition();
-			int type = (int) body.getUserData();
 			transform.setToTranslation(pos.x, pos.y, 0);
 			renderer.setTransformMatrix(transform);
 			renderer.setColor(Color.BLACK);
@@ -1007,7 +999,7 @@ public class GameScreen implements Screen, InputProcessor {
 		          if (started) {
 		              current_score = (int) (TimeUtils.millis() - start_time);
 		          }
-		          str_current_score = String.format("%.03f", (float)current_score / 1000.0f) + "\"";
+		          str_current_score = String.format("%.03f", current_score / 1000.0f) + "\"";
 			}
 		
 
@@ -1034,10 +1026,8 @@ public class GameScreen implements Screen, InputProcessor {
 			int pasttime = (int) (TimeUtils.millis() - start_time);
 			float delta = pasttime/1000.0f;
 			
-			Float delta_f = Float.valueOf(delta);
-			change_times.add(delta_f);
-			Float velocityY_f = Float.valueOf(velocityY);
-			velocity_histories.add(velocityY_f);
+			change_times.add(delta);
+			velocity_histories.add(velocityY);
 	    	velocityY = randv.nextInt(8) - 30;
 	    	
 	    	last_random = score;
@@ -1070,16 +1060,15 @@ public class GameScreen implements Screen, InputProcessor {
 				    		// seconds when the speed changed, and velocity_histories[k] is the
 				    		// speed in force until then. Both lists must stay the same length.
 				    		for (int k = 0; k < change_times.size(); k ++) {
-				    			float floatValue = velocity_histories.get(k).floatValue();
-				    			distance_coverd += (change_times.get(k) - last_change_time) * floatValue;
+				    			distance_coverd += (change_times.get(k) - last_change_time) * velocity_histories.get(k);
 				    			last_change_time = change_times.get(k);
 				    		}
 						}
 				    	// initial velocity = velocityY
 				    	// acceleration = g;
-						y = (i ) * BLOCK_HEIGHT + start_height + distance_coverd + velocityY * (delta - last_change_time) + 0.5f*g*delta*delta;
+						y = i * BLOCK_HEIGHT + start_height + distance_coverd + velocityY * (delta - last_change_time) + 0.5f*g*delta*delta;
 					} else
-						y =  + start_height + (i ) * BLOCK_HEIGHT;
+						y = start_height + i * BLOCK_HEIGHT;
 				}
 
 				int type;

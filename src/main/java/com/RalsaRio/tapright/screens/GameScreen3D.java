@@ -586,7 +586,7 @@ public class GameScreen3D implements Screen, InputProcessor {
 				int pasttime =(int) (TimeUtils.millis()-start_time);
 				float current_speed=- (velocityY+ g*pasttime/1000);
 				
-				float score_per_second_fload=current_speed/(BLOCK_HEIGHT+0.0f);
+				float score_per_second_fload=current_speed/BLOCK_HEIGHT;
 				
 				int score_per_second =(int) (score_per_second_fload*1000);
 				

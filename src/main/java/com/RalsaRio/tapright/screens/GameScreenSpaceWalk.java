@@ -253,7 +253,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		}
 		// With 4 columns, boxes are 4/4.3 ≈ 0.93 wide on the 1.0 spacing used when placing them,
 		// leaving a gap of about 0.07.
-		BLOCK_WIDTH =(float)WIDTH/(NUM_COLUMNS+0.3f);
+		BLOCK_WIDTH =WIDTH/(NUM_COLUMNS+0.3f);
 		renderer = new ShapeRenderer();
 		spriteBatch = new SpriteBatch();
 
@@ -441,15 +441,13 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 				boolean clicked_right_color=false;
 				// Counted before the match is whitened, so 1 means this tap clears the row.
 				int numecolors=getColorsInRow();
-				Cube bd1;
 				Color color=buttonselected.getColor();
 				for(int k=0;k<NUM_COLUMNS;k++){
 					Cube bd=tiles[NUM_COLUMNS+k];
 					Color color_type_box=bd.getColor();
 					if(color_type_box.equals(color)){
-						bd1=bd;
 						clicked_right_color=true;
-						bd1.setColor(Color.WHITE);
+						bd.setColor(Color.WHITE);
 						if(numecolors==1){
 							tap_right=true;
 							double_clicked=false;
@@ -527,7 +525,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 			// The score is the speed at the end, -(velocityY + g*t), in rows per second times
 			// 1000, truncated. Mode 3 sub 0 after 10 s: 2 + 2.5/60*10 ≈ 2.4167, saved as 2416.
 			float current_speed_fload = -(velocityY + g * pasttime / 1000.0f);
-			float score_per_second_fload=current_speed_fload/(0+BLOCK_HEIGHT);
+			float score_per_second_fload=current_speed_fload/BLOCK_HEIGHT;
 			scorePerSecond=(int) (score_per_second_fload*1000);
 			game.saveScore(scorePerSecond);
 			game.setCurrentScore(scorePerSecond);
@@ -750,7 +748,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 			BodyDef boxBodyDef = new BodyDef();
 			boxBodyDef.type = BodyType.StaticBody;
 			boxBodyDef.position.x = -(WIDTH-BLOCK_WIDTH)/2+j*BLOCK_WIDTH;
-			boxBodyDef.position.y = (float)BUTTON_HEIGHT/2;
+			boxBodyDef.position.y = BUTTON_HEIGHT/2;
 			Body boxBody = world.createBody(boxBodyDef);
 			FixtureDef fixtureDef = new FixtureDef();
 			fixtureDef.shape = boxPoly;
@@ -765,7 +763,6 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 	 * True when either body of the contact is a button.
 	 */
 	public boolean isBottomTouched(Contact contact) {
-		boolean isMatched=false;
 		final Body bd1 = contact.getFixtureA().getBody();
 		final Body bd2 = contact.getFixtureB().getBody();
 		for(int i=0;i<buttons.size();i++){
@@ -773,7 +770,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 				return true;
 			}
 		}
-		return isMatched;
+		return false;
 	}
 
 
@@ -784,7 +781,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		spriteBatch.setProjectionMatrix(viewMatrix);
 		int  current_score=0;
 		String str_current_score="";
-		float time_remain=(float)goaltime;
+		float time_remain=goaltime;
 		switch(cat){
 		case 1: 
 			current_score=score; 
@@ -803,7 +800,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 				pasttime=0;
 			}
 			float current_speed_fload = -(velocityY + g * pasttime / 1000.0f);
-			float score_per_second_fload=current_speed_fload/(12);
+			float score_per_second_fload=current_speed_fload/12;
 			str_current_score =String.format("%.03f", score_per_second_fload)+"/s";
 			break;
 		case 4: 
@@ -826,7 +823,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 			if(started){
 				current_score=(int) (TimeUtils.millis()-start_time);
 			}
-			float current_score_fload = current_score/(1000.0f);
+			float current_score_fload = current_score/1000.0f;
 			str_current_score =String.format("%.03f", current_score_fload)+"\""; 
 			break;
 		}
@@ -834,7 +831,7 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 		
 		spriteBatch.begin();
 		spriteBatch.enableBlending();
-		float startX = (float) (480f-new GlyphLayout(font64, str_current_score).width)/2;
+		float startX = (480f-new GlyphLayout(font64, str_current_score).width)/2;
 		font64.setColor(Color.BLACK);
 		font64.draw(spriteBatch, str_current_score, startX,720);
 		spriteBatch.end();
@@ -885,14 +882,14 @@ public class GameScreenSpaceWalk implements Screen,InputProcessor{
 			for(int j=0;j<NUM_COLUMNS;j++){
 				float z=0;
 				// Column centers span the fixed width; with 4 columns x = -1.5, -0.5, 0.5, 1.5.
-				float space = (float)WIDTH / (NUM_COLUMNS+0);
+				float space = (float)WIDTH / NUM_COLUMNS;
 				float x = -(WIDTH - space) / 2 + j * space;
 				if (cat == 0 || cat == 2 || cat == 4) {
-					z=(length)/2f-(i-score)*BLOCK_HEIGHT;
+					z=length/2f-(i-score)*BLOCK_HEIGHT;
 				}else{
-					float start_height=(float)((float)length/2);
+					float start_height=length/2f;
 					if(cat==3){
-						start_height=(float)((float)length/2);
+						start_height=length/2f;
 					}
 					if(started){
 						int pasttime=(int) (TimeUtils.millis()-start_time);
