@@ -646,7 +646,6 @@ public class ColorMatchingApplication extends Application {
     }
     
     private void fetchUserFriends(final int type) {
-    	final int fetch_type = type;
     	final Session session = Session.getActiveSession();
     	if (session != null && session.isOpened()) {
     		Request friendsRequest = Request.newMyFriendsRequest(session,
@@ -658,7 +657,7 @@ public class ColorMatchingApplication extends Application {
            				if (error == null && session ==  Session.getActiveSession()) {
            					setFriends(users);
            					 
-           					do_fetchTopScores(fetch_type);
+           					do_fetchTopScores(type);
            				}
            			}
            		});
